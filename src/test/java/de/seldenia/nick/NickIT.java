@@ -217,8 +217,10 @@ class NickIT {
 			until(lea.skins, s -> s.matches("Lea:" + skinAccount));
 			lea.chat("hello");
 			until(max.chat, (nick + ": hello")::equals);
-			max.chat("hi");
-			until(lea.chat, "<Max> hi"::equals);
+			lea.chat("/nick");
+			until(lea.skins, "Lea:Lea"::equals);
+			lea.chat("hi");
+			until(max.chat, "<Lea> hi"::equals);
 		}
 	}
 }
