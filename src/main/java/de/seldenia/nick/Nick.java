@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.server.v1_8_R3.EntityPlayer;
 import net.minecraft.server.v1_8_R3.Packet;
@@ -38,9 +39,10 @@ import org.bukkit.scheduler.BukkitRunnable;
 public class Nick extends JavaPlugin implements Listener {
 	
 	/**
-	 * Account names of the players who are currently nicked.
+	 * Account names of the players who are currently nicked. The chat handler reads it off the main
+	 * thread, so it is a list that may be read while it is changed.
 	 */
-	ArrayList<String> isnicked = new ArrayList<>();
+	CopyOnWriteArrayList<String> isnicked = new CopyOnWriteArrayList<>();
 	/**
 	 * Snapshots written by changeSkin and read back in its delayed task. Each call overwrites the
 	 * entry for that player, and entries are never removed.
