@@ -134,7 +134,7 @@ public class Nick extends JavaPlugin implements Listener {
 			Player p = e.getPlayer();
 			FileConfiguration cfg = getConfig();
 			String item = cfg.getString("Config.ItemName");
-			if(e.getAction() !=null && e.getItem() != null  && e.getMaterial() != null && e.getItem().getItemMeta().getDisplayName().equalsIgnoreCase(ChatColor.translateAlternateColorCodes('&', item))) {
+			if(e.getAction() !=null && e.getItem() != null  && e.getMaterial() != null && ChatColor.translateAlternateColorCodes('&', item).equalsIgnoreCase(e.getItem().getItemMeta().getDisplayName())) {
 				if(e.getAction() ==Action.RIGHT_CLICK_AIR || e.getAction() ==Action.RIGHT_CLICK_BLOCK) {
 					if(!isnicked.contains(p.getName())) {
 						Interface.nickSetzen(p);

@@ -74,10 +74,10 @@ class NickIT {
 		api.destroy();
 	}
 
-	static void console(String command, String answer) throws Exception {
+	static List<String> console(String command, String answer) throws Exception {
 		console.write(command + "\n");
 		console.flush();
-		until(log, line -> line.contains(answer));
+		return until(log, line -> line.contains(answer));
 	}
 
 	static TestClient join(String name, boolean op) throws Exception {
@@ -177,11 +177,15 @@ class NickIT {
 		try (TestClient hans = join("Hans", true)) {
 			// ItemSlot 9 is hotbar slot 8, inventory slot 44.
 			until(hans.slots, s -> s.startsWith("44:") && s.contains("\u00a75Nick"));
+			// An item without a name of its own is passed over.
+			console("give Hans stone", "Given [Stone]");
+			hans.rightClick(0);
 			hans.rightClick(8);
 			nickname(hans);
 			until(hans.skins, s -> s.matches("Hans:" + skinAccount));
 			hans.rightClick(8);
 			until(hans.chat, "[Nick] You are no longer nicked"::equals);
+			assertTrue(console("list", "players online").stream().noneMatch(line -> line.contains("Could not pass event")));
 		}
 	}
 
