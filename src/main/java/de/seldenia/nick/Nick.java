@@ -187,7 +187,11 @@ public class Nick extends JavaPlugin implements Listener {
 	public boolean onCommand(CommandSender sender, Command cmd,
 			String label, String[] args) {
 		// Every branch of the command treats the sender as a player, including the permission
-		// checks.
+		// checks, so any other sender is turned away.
+		if(!(sender instanceof Player)) {
+			sender.sendMessage("§cOnly players can use this command!");
+			return true;
+		}
 		Player p = (Player) sender;
 		if(enabled) {
 			if(cmd.getName().equalsIgnoreCase("nick")) {
@@ -330,8 +334,8 @@ public class Nick extends JavaPlugin implements Listener {
 				p.sendMessage("§cPlugin is not enabled! §a/nick enable");
 			}
 		}
-		// Bukkit sends the command's usage text whenever false is returned.
-		return false;
+		// The command is handled here; Bukkit would send its usage text if false were returned.
+		return true;
 	}
 	
 	public void changeSkin(CraftPlayer cp, String nameFromPlayer) {

@@ -131,13 +131,15 @@ class NickIT {
 	}
 
 	@Test
-	void withoutPermissionOnlyTheUsageComes() throws Exception {
+	void withoutPermissionOrFromTheConsoleNothingHappens() throws Exception {
+		console("nick", "Only players can use this command!");
 		try (TestClient emil = join("Emil", false)) {
 			until(emil.chat, "Emil joined the game"::equals);
 			emil.chat("/nick");
-			assertEquals(List.of("/nick [player|enable|disable]"), until(emil.chat, line -> line.startsWith("/")));
 			emil.chat("/nicknames add Emilio");
-			assertEquals(List.of("/nicknames <add|remove> NAME"), until(emil.chat, line -> line.startsWith("/")));
+			emil.chat("/nicknames");
+			assertEquals(List.of("/nicknames <add|remove> NAME"), until(emil.chat, "/nicknames <add|remove> NAME"::equals));
+			assertFalse(config().contains("Emilio"));
 		}
 	}
 
