@@ -45,7 +45,7 @@ public class Nick extends JavaPlugin implements Listener {
 	CopyOnWriteArrayList<String> isnicked = new CopyOnWriteArrayList<>();
 	/**
 	 * Snapshots written by changeSkin and read back in its delayed task. Each call overwrites the
-	 * entry for that player, and entries are never removed.
+	 * entry for that player, and onQuit removes it.
 	 */
 	private HashMap<CraftPlayer, Double> health;
 	private HashMap<CraftPlayer, Location> loc;
@@ -340,10 +340,13 @@ public class Nick extends JavaPlugin implements Listener {
 	
 	public void changeSkin(CraftPlayer cp, String nameFromPlayer) {
 		
+		  // The lookups wait on the network, so they run off the main thread; what follows them runs
+		  // on it again.
+		  Bukkit.getScheduler().runTaskAsynchronously(this, () -> {
 		  GameProfile skingp = cp.getProfile();
 		  
 		  try {
-			  // Any lookup or fetch failure ends the method here, before the player is touched, so
+			  // Any lookup or fetch failure ends the change here, before the player is touched, so
 			  // health, position and packets stay as they were.
 			  skingp = GameProfileBuilder.fetch(UUIDFetcher.getUUID(nameFromPlayer));
 		  }catch(Exception e) {
@@ -353,6 +356,9 @@ public class Nick extends JavaPlugin implements Listener {
 		  }
 		  
 		  Collection<Property> props = skingp.getProperties().get("textures");
+		  Bukkit.getScheduler().runTask(this, () -> {
+		  // A player who has left in the meantime keeps his profile; he is gone from every client.
+		  if(!cp.isOnline()) return;
 		  
 		  // The profile's properties form a multimap, so putAll would add next to the old
 		  // textures; they are cleared first so only the fetched ones remain.
@@ -372,15 +378,16 @@ public class Nick extends JavaPlugin implements Listener {
 	        PacketPlayOutPlayerInfo tabremove = new PacketPlayOutPlayerInfo(PacketPlayOutPlayerInfo.EnumPlayerInfoAction.REMOVE_PLAYER,new EntityPlayer[] { cp.getHandle() });
 	        sendPacket(tabremove);
 	        
-	        // Kill and respawn the player so that clients load the new skin, then restore health and position
-	        cp.setHealth(0);
+	        // Respawn the player in place so that clients load the new skin, then restore health and
+	        // position. He does not die for it, so he keeps his inventory and experience.
 	        cp.setFoodLevel(food.get(cp));
 	        
 	        new BukkitRunnable() {
 
 				@Override
 				public void run() {
-					cp.spigot().respawn();
+					if(!cp.isOnline()) return;
+					cp.getHandle().server.getPlayerList().moveToWorld(cp.getHandle(), cp.getHandle().dimension, true, loc.get(cp), true);
 					cp.setHealth(health.get(cp));
 					cp.teleport(loc.get(cp));
 					
@@ -400,6 +407,8 @@ public class Nick extends JavaPlugin implements Listener {
 	        	
 	        }.runTaskLater(this, 4L);
 
+		  });
+		  });
 	}
 	/**
 	 * Sends the packet to every online player, including the player it concerns.
@@ -411,8 +420,11 @@ public class Nick extends JavaPlugin implements Listener {
 	@EventHandler
 	public void onQuit(PlayerQuitEvent e) {
 		Player p = e.getPlayer();
-		// Nick state is not kept between sessions; a nicked player is un-nicked and given their
-		// own skin back on leaving.
+		health.remove(p);
+		loc.remove(p);
+		food.remove(p);
+		// Nick state is not kept between sessions; a nicked player is un-nicked on leaving. His
+		// profile goes with him, so changeSkin leaves it alone.
 		if(enabled) {
 		if(isnicked.contains(p.getName())) {
 			Interface.nickEntfernen(p);

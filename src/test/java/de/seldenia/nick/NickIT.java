@@ -63,8 +63,6 @@ class NickIT {
 		reader.setDaemon(true);
 		reader.start();
 		until(log, line -> line.contains("Done ("));
-		// Changing the skin kills and respawns the player; the join item stays with him only so.
-		console("gamerule keepInventory true", "Game rule has been updated");
 	}
 
 	@AfterAll
@@ -78,6 +76,11 @@ class NickIT {
 		console.write(command + "\n");
 		console.flush();
 		return until(log, line -> line.contains(answer));
+	}
+
+	/** Pauses or resumes the stand-in for the profile services. */
+	static void signal(String name) throws Exception {
+		new ProcessBuilder("kill", "-" + name, "" + api.pid()).start().waitFor();
 	}
 
 	static TestClient join(String name, boolean op) throws Exception {
@@ -103,8 +106,15 @@ class NickIT {
 	@Test
 	void nickTakesANameAndSkinAndNickAgainGivesThemBack() throws Exception {
 		try (TestClient anton = join("Anton", true); TestClient berta = join("Berta", false); TestClient bo = join("Bo", true)) {
-			anton.chat("/nick");
-			assertTrue(config().contains("- " + nickname(anton) + "\n"));
+			// While the profile services keep the skin waiting, the server goes on.
+			signal("STOP");
+			try {
+				anton.chat("/nick");
+				assertTrue(config().contains("- " + nickname(anton) + "\n"));
+				console("list", "players online");
+			} finally {
+				signal("CONT");
+			}
 			until(berta.skins, s -> s.matches("Anton:" + skinAccount));
 			anton.chat("/nick");
 			until(anton.chat, "[Nick] You are no longer nicked"::equals);
@@ -185,6 +195,7 @@ class NickIT {
 			hans.rightClick(8);
 			nickname(hans);
 			until(hans.skins, s -> s.matches("Hans:" + skinAccount));
+			// The change of skin leaves him his items, the join item too.
 			hans.rightClick(8);
 			until(hans.chat, "[Nick] You are no longer nicked"::equals);
 			assertTrue(console("list", "players online").stream().noneMatch(line -> line.contains("Could not pass event")));
@@ -205,13 +216,20 @@ class NickIT {
 	}
 
 	@Test
-	void quitGivesTheOwnSkinBack() throws Exception {
-		try (TestClient jana = join("Jana", false)) {
+	void quitUnnicksWithoutADeathOrATrace() throws Exception {
+		try (TestClient jana = join("Jana", true)) {
 			TestClient karl = join("Karl", true);
 			karl.chat("/nick");
 			until(jana.skins, s -> s.matches("Karl:" + skinAccount));
 			karl.close();
-			until(jana.skins, "Karl:Karl"::equals);
+			assertFalse(until(jana.chat, "Karl left the game."::equals).contains("Karl died"));
+			// Jana's new skin comes after anything sent for Karl after he left.
+			jana.chat("/nick");
+			assertTrue(until(jana.skins, s -> s.matches("Jana:" + skinAccount)).stream().noneMatch(s -> s.startsWith("Karl:")));
+			try (TestClient back = join("Karl", false)) {
+				back.chat("/nick");
+				nickname(back);
+			}
 		}
 	}
 
