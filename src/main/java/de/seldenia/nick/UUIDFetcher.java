@@ -33,7 +33,7 @@ public class UUIDFetcher {
 	 */
 	static <T> T read(String url, Class<T> type) throws IOException {
 		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-		if(con.getResponseCode() != 200) {
+		if(con.getResponseCode() != HttpURLConnection.HTTP_OK) {
 			throw new IOException(url + " answered " + con.getResponseCode());
 		}
 		try(Reader in = new InputStreamReader(con.getInputStream(), StandardCharsets.UTF_8)) {
